@@ -167,7 +167,6 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		if(mWebview.canGoBack()){
 			mWebview.goBack();
 		}else{
@@ -216,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
 		String digests = null;
 		try {
 			md = MessageDigest.getInstance("MD5");
-			md.update(pw.getBytes(), 0, pw.length());
+			md.update(pw.getBytes());
 			BigInteger digest = new BigInteger(1,md.digest());
 			digests =  digest.toString(16);
 
