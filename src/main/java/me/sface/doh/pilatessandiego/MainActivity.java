@@ -46,6 +46,7 @@ import java.math.BigInteger;
 import java.net.URISyntaxException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Map;
 
 import net.jt.pos.data.spinner.code.AbilityCode;
@@ -296,6 +297,9 @@ public class MainActivity extends AppCompatActivity {
 
 			try {
 				intent = Intent.parseUri(strUrl,Intent.URI_INTENT_SCHEME);
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				intent.setComponent(null);
+				intent.setSelector(null);
 				Log.i("YGYG", "msg3-a");
 			} catch (URISyntaxException e) {
 				return false;
@@ -392,6 +396,7 @@ public class MainActivity extends AppCompatActivity {
 		public void onCloseWindow(WebView window) {
 			super.onCloseWindow(window);
 			if (mWebviewPop != null) mWebviewPop.destroy();
+			if (dialog != null) dialog.dismiss();
 		}
 
 
@@ -444,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, Uri.parse(target_url_prefix).getHost().equals(Uri.parse(origin).getHost()), false);
 		}
 	}
 
@@ -644,6 +649,7 @@ public class MainActivity extends AppCompatActivity {
             }else if(requestCode instanceof AbilityCode){
                 return null;
             } else {
+                data = Arrays.copyOf(data, Math.max(data.length, 342)); // 짧은 응답은 0으로 채워 읽는다
                 // 응답코드 "0000"이면 성공
                 if ((data[101] == 0x30) && (data[102] == 0x30) && (data[103] == 0x30) && (data[104] == 0x30)) {
                     if(     (data[5] == 0x31) && (data[6] == 0x30) && (data[7] == 0x31)){

@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import net.jt.pos.sdk.JTNetPosManager;
+
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
@@ -114,7 +116,9 @@ public class MainActivityTest {
 
 		String intentLink = "intent://scan#Intent;scheme=zxing;package=com.example.scan;end";
 		assertTrue(client.shouldOverrideUrlLoading(webView, request(intentLink)));
-		assertEquals("com.example.scan", shadowOf(activity).getNextStartedActivity().getPackage());
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.example.scan", started.getPackage());
+		assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.scan"));
@@ -168,12 +172,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pageLocationRequestIsGranted() throws Exception {
+	public void orderingPageLocationRequestIsGranted() throws Exception {
 		WebView webView = webView(start(null));
 		List<Object> granted = new ArrayList<>();
-		shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://ordering.example",
-				(origin, allow, retain) -> granted.addAll(List.of(origin, allow)));
-		assertEquals(List.of("https://ordering.example", true), granted);
+		for (String page : new String[] { "https://ordering.example/", "https://pay.example/" }) {
+			shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(page,
+					(origin, allow, retain) -> granted.addAll(List.of(origin, allow)));
+		}
+		assertEquals(List.of("https://ordering.example/", true, "https://pay.example/", false), granted);
 	}
 
 	@Test
@@ -284,6 +290,15 @@ public class MainActivityTest {
 
 		pay.approvalCash("{\"amount\":\"500\"}", "onCash");
 		assertEquals("true", answer(webView, "onCash").get("success"));
+		JTNetPosManager.RequestCallback terminal = ReflectionHelpers.getField(pay, "requestCallback");
+		String[][] shortAnswers = { { String.format("%-101s000", "001041010"), "false" },
+				{ String.format("%-101s0000%95s", "002001010", ""), "true" } };
+		for (String[] shortAnswer : shortAnswers) {
+			Message msg = new Message();
+			msg.getData().putByteArray("RESPONSE_MSG", shortAnswer[0].getBytes(UTF_8));
+			terminal.onResponse(msg);
+			assertEquals(shortAnswer[1], answer(webView, "onCash").get("success"));
+		}
 
 		pay.cancelCash("{\"amount\":0}", "onDecline");
 		JSONObject declined = answer(webView, "onDecline");
