@@ -10,7 +10,7 @@ public abstract class BaseAsyncTask extends AsyncTask<String, Void, String> {
 
 	private PostListener postListener;
 
-	public void setOnTapUpListener(PostListener postListener) {
+	public void setPostListener(PostListener postListener) {
 		this.postListener = postListener;
 	}
 

@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
 		if(mTask != null) mTask.cancel(true);
 
 		mTask = new TokenAsyncTask();
-		mTask.setOnTapUpListener(new BaseAsyncTask.PostListener() {
+		mTask.setPostListener(new BaseAsyncTask.PostListener() {
 			@Override
 			public void onPost(String output) {
 			}

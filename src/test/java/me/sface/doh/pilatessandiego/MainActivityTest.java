@@ -238,7 +238,7 @@ public class MainActivityTest {
 		try {
 			List<String> outputs = new ArrayList<>();
 			TokenAsyncTask task = new TokenAsyncTask();
-			task.setOnTapUpListener(outputs::add);
+			task.setPostListener(outputs::add);
 			task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/token", "id=kim&token=t1");
 			task.get(10, TimeUnit.SECONDS);
 			shadowOf(Looper.getMainLooper()).idle();
