@@ -323,9 +323,9 @@ public class MainActivity extends AppCompatActivity {
 					} catch (Exception e2) {}
 				}else {
 					try {
-						String packageName = intent.getDataString();
+						String dataString = intent.getDataString();
 						Intent goIntent = new Intent(Intent.ACTION_VIEW);
-						goIntent.setData(Uri.parse(packageName));
+						goIntent.setData(Uri.parse(dataString));
 						context.startActivity(goIntent);
 						return true;
 					}catch (Exception e2) {
