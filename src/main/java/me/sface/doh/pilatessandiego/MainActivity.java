@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
 						String packagename = intent.getPackage();
 						if (packagename != null) {
 							view.getContext().startActivity(new Intent(
-									Intent.ACTION_VIEW, Uri.parse("market://details?id="
+									Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAY_STORE_PREFIX
 									+ packagename)));
 							return true;
 						}
