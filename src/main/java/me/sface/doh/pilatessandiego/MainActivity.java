@@ -176,13 +176,11 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public static int getWidth(Context mContext){
-		int width = 0;
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
-		width = metrics.widthPixels;
-		return width;
+		return metrics.widthPixels;
 	}
 
 	public class safefitpay {
